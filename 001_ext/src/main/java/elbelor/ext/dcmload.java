@@ -158,14 +158,10 @@ public class dcmload {
 		int pix = 0;
 		if (pixel instanceof byte[]) {
 			byte[] bytePixel = (byte[]) pixel;			
-			// A byte sample is sign-extended when passed as int, so palette indices 128 to 255
-			// arrive as negative values here.
-			pix = cm.getRGB(bytePixel[0]);			
+			pix = cm.getRGB(bytePixel[0] & 0xFF);			
 		} else {
 			short[] sPixel = (short[]) pixel;
-			// Short samples are sign-extended the same way, so indices of 32768 and above become
-			// negative.
-			pix = cm.getRGB(sPixel[0]);			
+			pix = cm.getRGB(sPixel[0] & 0xFFFF);			
 		}
 		
 		// The ARGB int is split into R, G, B order to match the three-band sRGB raster; for
