@@ -1161,7 +1161,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
   private java.util.Optional<ViewerToolBar<?>> viewerBar() {
     return bars.get().stream()
         .filter(ViewerToolBar.class::isInstance)
-        .map(b -> (ViewerToolBar<?>) b)
+        .<ViewerToolBar<?>>map(b -> (ViewerToolBar<?>) b)
         .findFirst();
   }
 
