@@ -18,13 +18,6 @@ public final class GestureUtilities {
     listeners(c, true).add(listener);
   }
 
-  public static void removeGestureListenerFrom(JComponent c, GestureListener listener) {
-    List<GestureListener> list = listeners(c, false);
-    if (list != null) {
-      list.remove(listener);
-    }
-  }
-
   /**
    * The stand-in's way for tests and devices to send a pinch: calls every magnification listener
    * of the component, on the caller's thread (the EDT for Swing components).
