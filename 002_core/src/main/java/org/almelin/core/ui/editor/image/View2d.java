@@ -56,7 +56,7 @@ public class View2d<E extends ImageElement> extends JComponent implements ViewCa
 
   private Series<E> series;
   private int frame;
-  /** {@code null} until the fit is computed, which needs a size. */
+  /** {@code null} while the view fits the image to its size. */
   private Double zoom;
   private Point2D.Double pan = new Point2D.Double();
   private double window = DEFAULT_WINDOW;
@@ -201,11 +201,11 @@ public class View2d<E extends ImageElement> extends JComponent implements ViewCa
     repaint();
   }
 
-  /** The effective zoom: the fit is computed, and kept, once the view has a size. */
+  /** The effective zoom: until one is set, the fit of the view's current size. */
   private double zoom() {
     BufferedImage img = source();
     if (zoom == null && img != null && getWidth() > 0 && getHeight() > 0) {
-      zoom = Math.min(getWidth() / (double) img.getWidth(), getHeight() / (double) img.getHeight());
+      return Math.min(getWidth() / (double) img.getWidth(), getHeight() / (double) img.getHeight());
     }
     return zoom == null ? 1.0 : zoom;
   }
