@@ -1795,8 +1795,9 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
     }
 
     /**
-     * Handles a mouse event over the pin zone: pressed and clicked are eaten, so the item is
-     * not fired, and a left button release pins.
+     * Handles a mouse event over the pin zone: pressed, released and clicked are eaten, so the
+     * item is not fired, and a left button click pins: a plain item on the release, a submenu on
+     * the click, as the open popup's menu selection manager consumes a submenu's release first.
      *
      * @return whether the event was consumed
      */
@@ -1805,12 +1806,13 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
         return false;
       }
       switch (e.getID()) {
-        // Eating the press and click keeps the item from firing when the pin is aimed at.
-        case java.awt.event.MouseEvent.MOUSE_CLICKED, java.awt.event.MouseEvent.MOUSE_PRESSED -> {
+        // Eating the press keeps the item from firing when the pin is aimed at.
+        case java.awt.event.MouseEvent.MOUSE_PRESSED -> {
           return true;
         }
-        case java.awt.event.MouseEvent.MOUSE_RELEASED -> {
-          if (e.getButton() == java.awt.event.MouseEvent.BUTTON1) {
+        case java.awt.event.MouseEvent.MOUSE_RELEASED, java.awt.event.MouseEvent.MOUSE_CLICKED -> {
+          int pins = item instanceof JMenu ? MouseEvent.MOUSE_CLICKED : MouseEvent.MOUSE_RELEASED;
+          if (e.getID() == pins && e.getButton() == java.awt.event.MouseEvent.BUTTON1) {
             // Close the menu, then pin.
             MenuSelectionManager.defaultManager().clearSelectedPath();
             action.run();

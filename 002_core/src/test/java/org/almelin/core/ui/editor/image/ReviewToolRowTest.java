@@ -3,7 +3,9 @@ package org.almelin.core.ui.editor.image;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
+import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -63,6 +65,17 @@ class ReviewToolRowTest {
     assertEquals(List.of("ao.pan"), selectedTools());
     app.eventManager().changeLeftMouseAction("unknown");
     assertEquals(List.of(), selectedTools());
+  }
+
+  @Test
+  void aLeftClickOnASubmenuPinZonePins() {
+    var pinned = new ArrayList<String>();
+    var menu = new ReviewToolRow.PinMenu("Measure", new ReviewToolRow.Pin("tip", () -> pinned.add("ao.measure")));
+    menu.setSize(200, 20);
+    // The open popup consumes a submenu's release, so only the click reaches it; the pin zone of a
+    // 200 px submenu is 156..181, before its 18 px arrow column.
+    menu.processMouseEvent(new MouseEvent(menu, MouseEvent.MOUSE_CLICKED, 0, 0, 170, 10, 1, false, MouseEvent.BUTTON1));
+    assertEquals(List.of("ao.measure"), pinned);
   }
 
   @Test
