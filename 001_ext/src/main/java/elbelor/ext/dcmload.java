@@ -1,5 +1,6 @@
 package elbelor.ext;
 
+import java.awt.Graphics;
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
@@ -32,7 +33,7 @@ public class dcmload {
 	public static void initialize(){
 		try {
 			File dcmf = File.createTempFile("dummy_", "");
-			ImageIO.createImageInputStream(dcmf);
+			ImageIO.createImageInputStream(dcmf).close();
 			dcmf.delete();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -41,11 +42,9 @@ public class dcmload {
 	
 	public static List<BufferedImage> loadImgs(File dcmf){
 		Attributes attrMeta = null;
-		try {			
-			DicomInputStream dis = new DicomInputStream( dcmf );
+		try (DicomInputStream dis = new DicomInputStream( dcmf )) {			
 			dis.setIncludeBulkData(DicomInputStream.IncludeBulkData.NO);
 			attrMeta = dis.readDatasetUntilPixelData();
-			dis.close();
 		} catch (Exception e) {
 			log.trace("DicomInputStream read dataset until pixel data failed. : " + e.getMessage());
 			e.printStackTrace();
@@ -76,10 +75,9 @@ public class dcmload {
 	public static List<BufferedImage> loadImgs(File dcmf, int bitAllocated, int bitStored, int width, int height){
 		List<BufferedImage> listBiResult = new ArrayList<BufferedImage>();
 
-		try {
-			DicomImageReader reader = new DicomImageReader(null);
+		try (DicomImageReader reader = new DicomImageReader(null);
+				ImageInputStream iis = ImageIO.createImageInputStream(dcmf)) {
 			DicomImageReadParam param = (DicomImageReadParam) reader.getDefaultReadParam();
-			ImageInputStream iis = ImageIO.createImageInputStream(dcmf);
 			reader.setInput(iis);
 			// Passing false lets the reader count frames from the dataset instead of scanning the
 			// whole stream.
@@ -92,8 +90,9 @@ public class dcmload {
 					//redraw custom-typed images into a standard 3-byte BGR image
 					if(bi.getType()==BufferedImage.TYPE_CUSTOM){
 						BufferedImage bi2 = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_3BYTE_BGR);
-						bi2.getGraphics().drawImage(bi, 0, 0, null);
-						bi2.getGraphics().dispose();
+						Graphics g = bi2.getGraphics();
+						g.drawImage(bi, 0, 0, null);
+						g.dispose();
 						bi = bi2;
 					}
 				}catch(Exception e){
@@ -105,8 +104,6 @@ public class dcmload {
 					listBiResult.add( convertPaletteToRGB(bi) );					
 				}						
 			}//for
-			iis.close();
-			reader.close();			
 			
 		} catch (Exception e) {
 			log.trace("DicomImageReader Error: couldn't read dicom images.  : " + e.getMessage());

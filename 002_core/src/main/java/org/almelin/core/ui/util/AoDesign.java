@@ -280,7 +280,7 @@ public final class AoDesign {
       // Returning here also skips the arrow button's children.
       return;
     }
-    if (root instanceof JButton || root instanceof JToggleButton) {
+    if (root instanceof JButton || (root instanceof JToggleButton && !(root instanceof JCheckBox))) {
       JComponent control = (JComponent) root;
       addStyleClass(control);
       // A minimum height that is already set is kept.
@@ -507,7 +507,7 @@ public final class AoDesign {
       details.setText(rest);
       details.setFont(AoFonts.regular(DETAILS_SIZE));
       // strip() drops the separator when one side is empty, so ("", "CT") gives "CT".
-      getAccessibleContext().setAccessibleName((patient + "  " + rest).strip());
+      getAccessibleContext().setAccessibleName(((patient == null ? "" : patient) + "  " + rest).strip());
       revalidate();
       repaint();
     }

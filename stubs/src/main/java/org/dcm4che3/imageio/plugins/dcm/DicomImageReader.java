@@ -5,6 +5,7 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
@@ -23,7 +24,7 @@ import org.dcm4che3.image.PaletteColorModel;
 import org.dcm4che3.io.DicomInputStream;
 
 /** Reads native frames: MONOCHROME1/2 as 8-bit gray, RGB as 3-byte BGR, PALETTE COLOR with its colour model. */
-public class DicomImageReader extends ImageReader {
+public class DicomImageReader extends ImageReader implements Closeable {
   private Attributes ds;
   private PaletteColorModel palette;
   private String pmi;

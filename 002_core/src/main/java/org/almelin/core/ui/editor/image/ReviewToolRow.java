@@ -1619,7 +1619,8 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
           @Override
           public void menuSelected(MenuEvent e) {
             // Children are rebuilt on every selection, so states read at build time are never
-            // stale.
+            // stale. The old children give their borrowed models back first.
+            release(menu);
             menu.removeAll();
             content.get().forEach(menu::add);
           }
