@@ -36,8 +36,8 @@ import org.osgi.service.prefs.Preferences;
 /** The viewer's jobs end to end, through the program's own wiring ({@link Main#build}). */
 class MainTest {
 
-  private static final File MONO = new File("../001_ext/src/test/resources/mono8_3frames.dcm");
-  private static final File RGB = new File("../001_ext/src/test/resources/rgb8.dcm");
+  private static final File MONO = new File("../ext/src/test/resources/mono8_3frames.dcm");
+  private static final File RGB = new File("../ext/src/test/resources/rgb8.dcm");
   private static final String ZOOM = ActionW.ZOOM.cmd();
   private static final String PAN = ActionW.PAN.cmd();
 
@@ -51,7 +51,7 @@ class MainTest {
   @Test
   void opensCommandLineAndImportedFilesAndRefusesBadOnes(@TempDir Path dir) throws Exception {
     File empty = Files.createFile(dir.resolve("empty.dcm")).toFile();
-    var app = app(MONO, empty, new File("../001_ext/src/test/resources/not_dicom.dcm"), RGB);
+    var app = app(MONO, empty, new File("../ext/src/test/resources/not_dicom.dcm"), RGB);
     assertEquals(2, app.refused().size());
     assertTrue(app.refused().get(0).contains("empty.dcm"), app.refused()::toString);
     assertTrue(app.refused().get(1).contains("not_dicom.dcm"), app.refused()::toString);

@@ -22,7 +22,7 @@ class LayoutChoiceTest {
   private final Preferences node = HostPreferences.userRoot().node("t" + System.nanoTime());
   private final Main.App app = Main.build(
       Stream.of("mono8_3frames", "rgb8", "palette8")
-          .map(n -> new File("../001_ext/src/test/resources/" + n + ".dcm"))
+          .map(n -> new File("../ext/src/test/resources/" + n + ".dcm"))
           .toList(),
       node);
   private final ImageViewerPlugin<?> viewer = app.viewer();

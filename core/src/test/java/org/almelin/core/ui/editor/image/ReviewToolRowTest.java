@@ -31,7 +31,7 @@ class ReviewToolRowTest {
 
   private final Preferences node = HostPreferences.userRoot().node("t" + System.nanoTime());
   private final Main.App app =
-      Main.build(List.of(new File("../001_ext/src/test/resources/mono8_3frames.dcm")), node);
+      Main.build(List.of(new File("../ext/src/test/resources/mono8_3frames.dcm")), node);
   private final ReviewToolRow<?> row = app.row();
 
   @AfterEach

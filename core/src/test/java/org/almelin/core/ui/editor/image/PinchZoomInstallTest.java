@@ -25,8 +25,8 @@ class PinchZoomInstallTest {
 
   @Test
   void pinchSelectsTheViewAndZoomsItWithinTheSlider() {
-    var app = Main.build(List.of(new File("../001_ext/src/test/resources/mono8_3frames.dcm"),
-        new File("../001_ext/src/test/resources/rgb8.dcm")), node);
+    var app = Main.build(List.of(new File("../ext/src/test/resources/mono8_3frames.dcm"),
+        new File("../ext/src/test/resources/rgb8.dcm")), node);
     var viewer = app.viewer();
     var first = viewer.getImagePanels().get(0);
     var view = viewer.getImagePanels().get(1);
