@@ -124,18 +124,13 @@ public class dcmload {
 	    
 	    int width = src.getWidth();
 	    int height = src.getHeight();
-	    BufferedImage dst = null;
-	    
-	    if (dst == null) {
 
-	    	ColorModel cmodel = new ComponentColorModel(java.awt.color.ColorSpace.getInstance(ColorSpace.CS_sRGB), new int[] { 8, 8, 8 }, false, false, ComponentColorModel.OPAQUE, DataBuffer.TYPE_BYTE);	    	
-	    	SampleModel sampleModel = cmodel.createCompatibleSampleModel(width, height);
-	    	DataBuffer dataBuffer = (DataBuffer) sampleModel.createDataBuffer();
-	    	WritableRaster rasterDst = Raster.createWritableRaster(sampleModel, dataBuffer, null);
-	    	dst = new BufferedImage(cmodel, rasterDst, false, null);
-	    }	    
+	    ColorModel cmodel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), new int[] { 8, 8, 8 }, false, false, ComponentColorModel.OPAQUE, DataBuffer.TYPE_BYTE);
+	    SampleModel sampleModel = cmodel.createCompatibleSampleModel(width, height);
+	    DataBuffer dataBuffer = sampleModel.createDataBuffer();
+	    WritableRaster rasterDst = Raster.createWritableRaster(sampleModel, dataBuffer, null);
+	    BufferedImage dst = new BufferedImage(cmodel, rasterDst, false, null);
 	    
-	    WritableRaster rasterDst = dst.getRaster();
     	WritableRaster raster = src.getRaster();
     	
 	      for (int i = 0; i < height; i++) {
