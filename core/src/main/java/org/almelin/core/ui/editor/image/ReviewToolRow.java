@@ -3,41 +3,57 @@ package org.almelin.core.ui.editor.image;
 import com.formdev.flatlaf.extras.FlatSVGIcon;
 
 import java.awt.AlphaComposite;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JToggleButton;
 import javax.swing.JViewport;
+import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+import javax.swing.ToolTipManager;
+import javax.swing.UIManager;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 import javax.swing.event.PopupMenuEvent;
@@ -45,11 +61,15 @@ import javax.swing.event.PopupMenuListener;
 
 import org.osgi.service.prefs.Preferences;
 import org.almelin.core.Messages;
+import org.almelin.core.api.gui.Insertable;
 import org.almelin.core.api.gui.util.ActionW;
 import org.almelin.core.api.gui.util.DropButtonIcon;
 import org.almelin.core.api.gui.util.DropDownButton;
 import org.almelin.core.api.gui.util.ShortcutManager;
 import org.almelin.core.api.media.data.ImageElement;
+import org.almelin.core.ui.editor.SeriesViewerEvent;
+import org.almelin.core.ui.editor.SeriesViewerListener;
+import org.almelin.core.ui.util.AoFonts;
 import org.almelin.core.ui.util.DynamicToolbar;
 import org.almelin.core.ui.util.Toolbar;
 import org.almelin.core.ui.util.ToolbarHost;
@@ -116,20 +136,20 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
   static final List<List<String>> GROUPS =
       List.of(
           List.of(
-              "ao.window",
-              "ao.zoom",
-              "ao.pan",
-              "ao.measure",
-              "ao.annotate"),
+              ROW_WINDOW,
+              ROW_ZOOM,
+              ROW_PAN,
+              ROW_MEASURE,
+              ROW_ANNOTATE),
           List.of(
-              "ao.layout",
-              "ao.sync",
-              "ao.reset",
-              "ao.hideInfo",
-              "ao.hideAll",
-              "plugin.volume"),
-          List.of("plugin.template", "plugin.stitch"),
-          List.of("ao.share"));
+              ROW_LAYOUT,
+              ROW_SYNC,
+              ROW_RESET,
+              ROW_HIDE_INFO,
+              ROW_HIDE_ALL,
+              ROW_VOLUME),
+          List.of(ROW_TEMPLATE, ROW_STITCH),
+          List.of(ROW_SHARE));
 
   /**
    * Indexes into groups.
@@ -198,7 +218,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
           ActionW.DRAW_MEASURE.cmd(),
           ActionW.DRAW_GRAPHICS.cmd());
 
-  private static final Set<String> ROW_IDS = Set.of("reset", "delete");
+  private static final Set<String> ROW_IDS = Set.of(ID_RESET, ID_DELETE);
 
   /** The More menu section of each classic bar. */
   static final Map<String, Section> SECTIONS =
@@ -258,7 +278,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
    */
   private final transient PropertyChangeListener toolListener = e -> syncTool();
 
-  private final transient org.almelin.core.ui.editor.SeriesViewerListener viewListener =
+  private final transient SeriesViewerListener viewListener =
       e -> SwingUtilities.invokeLater(this::syncHidden);
 
   private final transient ComponentListener widthListener =
@@ -269,10 +289,10 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
         }
       };
   /** Focus arriving from outside the window goes back to the image. */
-  private final transient java.awt.event.FocusListener keysStayOnImage =
-      new java.awt.event.FocusAdapter() {
+  private final transient FocusListener keysStayOnImage =
+      new FocusAdapter() {
         @Override
-        public void focusGained(java.awt.event.FocusEvent e) {
+        public void focusGained(FocusEvent e) {
           var from = e.getOppositeComponent();
           // Focus coming from another window, or from nothing, is sent to the image once this
           // focus change has finished.
@@ -313,33 +333,33 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
     this.groups = spec.groups();
     // Buttons stay reachable by keyboard; a click does not take the focus (see style).
     putClientProperty("FlatLaf.style", "focusableButtons: true");
-    setBorder(javax.swing.BorderFactory.createEmptyBorder(4, 8, 4, 8));
+    setBorder(BorderFactory.createEmptyBorder(4, 8, 4, 8));
 
     for (var t : spec.tools()) {
       addTool(t.id(), t.cmd(), t.menuType());
     }
-    part("ao.layout", menuButton("ao.layout", () -> popupOf(LAYOUT)));
-    part("ao.sync", menuButton("ao.sync", () -> popupOf(ActionW.SYNCH.cmd())));
-    JButton reset = button("ao.reset");
+    part(ROW_LAYOUT, menuButton(ROW_LAYOUT, () -> popupOf(LAYOUT)));
+    part(ROW_SYNC, menuButton(ROW_SYNC, () -> popupOf(ActionW.SYNCH.cmd())));
+    JButton reset = button(ROW_RESET);
     reset.addActionListener(e -> eventManager.resetDisplay());
     // The reset action switches the button on and off.
     eventManager.getAction(ActionW.RESET).ifPresent(a -> a.registerActionState(reset));
-    part("ao.reset", reset);
-    hideInfo = switchButton("ao.hideInfo", this::flipInfo);
-    part("ao.hideInfo", hideInfo);
-    hideAll = switchButton("ao.hideAll", this::flipAll);
-    part("ao.hideAll", hideAll);
+    part(ROW_RESET, reset);
+    hideInfo = switchButton(ROW_HIDE_INFO, this::flipInfo);
+    part(ROW_HIDE_INFO, hideInfo);
+    hideAll = switchButton(ROW_HIDE_ALL, this::flipAll);
+    part(ROW_HIDE_ALL, hideAll);
     // The volume sources are looked up at click time; followVolume keeps the button enabled.
     volume =
-        sourceButton("plugin.volume", () -> sourcesOf(Set.of(VOLUME_BAR)));
-    explainWhenOff(volume, text(key("plugin.volume")));
-    part("plugin.volume", volume);
-    part("plugin.template", sourceButton("plugin.template", () -> sourcesOf(Set.of(TEMPLATE_BAR))));
-    part("plugin.stitch", sourceButton("plugin.stitch", () -> sourcesOf(Set.of(STITCH_BAR))));
-    share = sourceButton("ao.share", () -> sources(spec.share()));
-    part("ao.share", share);
-    more = menuButton("ao.more", this::moreMenu);
-    part("ao.more", more);
+        sourceButton(ROW_VOLUME, () -> sourcesOf(Set.of(VOLUME_BAR)));
+    explainWhenOff(volume, text(key(ROW_VOLUME)));
+    part(ROW_VOLUME, volume);
+    part(ROW_TEMPLATE, sourceButton(ROW_TEMPLATE, () -> sourcesOf(Set.of(TEMPLATE_BAR))));
+    part(ROW_STITCH, sourceButton(ROW_STITCH, () -> sourcesOf(Set.of(STITCH_BAR))));
+    share = sourceButton(ROW_SHARE, () -> sources(spec.share()));
+    part(ROW_SHARE, share);
+    more = menuButton(ROW_MORE, this::moreMenu);
+    part(ROW_MORE, more);
 
     rebuild();
   }
@@ -433,7 +453,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
     removeAll();
 
     var arranged = layout.arrange(groups);
-    for (int g = 0; g < 3; g++) { // the three viewer groups; the end group comes after the pins
+    for (int g = 0; g < END; g++) { // the three viewer groups; the end group comes after the pins
       addGroup(arranged.get(g).stream().filter(this::shown).toList());
     }
     // Pinned widgets: after the groups while they fit, first to leave when they don't, and
@@ -457,7 +477,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
     if (getComponentCount() > 0) {
       add(new Divider());
     }
-    if (shown("ao.share")) {
+    if (shown(ROW_SHARE)) {
       add(share);
     }
     add(more);
@@ -494,16 +514,14 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
     if (borrow != null) { // borrowed entries hide while no source answers
       return !sources(borrow).isEmpty();
     }
-    boolean exists =
-        switch (id) {
-          // Share hides once removed. In strict mode it also hides while no share source exists.
-          case "ao.share" -> !layout.removed().contains("ao.share")
-              && (!spec.strict() || !sources(spec.share()).isEmpty());
-          case "ao.layout" -> !spec.strict() || dropDown(LAYOUT).isPresent();
-          case "ao.sync" -> !spec.strict() || dropDown(ActionW.SYNCH.cmd()).isPresent();
-          default -> true;
-        };
-    return exists;
+    return switch (id) {
+      // Share hides once removed. In strict mode it also hides while no share source exists.
+      case ROW_SHARE -> !layout.removed().contains(ROW_SHARE)
+          && (!spec.strict() || !sources(spec.share()).isEmpty());
+      case ROW_LAYOUT -> !spec.strict() || dropDown(LAYOUT).isPresent();
+      case ROW_SYNC -> !spec.strict() || dropDown(ActionW.SYNCH.cmd()).isPresent();
+      default -> true;
+    };
   }
 
   private List<Component> partsOf(String id) {
@@ -554,7 +572,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
   }
 
   /** Whether an entry has a place on screen: pinned, or shown in its group. */
-  private java.util.function.Predicate<String> onScreen() {
+  private Predicate<String> onScreen() {
     return id -> pins.stream().anyMatch(p -> p.id().equals(id)) || shown(id);
   }
 
@@ -612,7 +630,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
 
   void move(String id, int step) {
     // After the widgets are recreated, keyboard focus follows the moved entry to its new place.
-    boolean keyboard = isAncestorOf(java.awt.KeyboardFocusManager
+    boolean keyboard = isAncestorOf(KeyboardFocusManager
         .getCurrentKeyboardFocusManager().getFocusOwner());
     change(layout.move(id, step, groups, onScreen()));
     if (keyboard) {
@@ -623,10 +641,10 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
   }
 
   /** The row button of an id, whether in a group or pinned. */
-  private java.util.Optional<Component> rowButton(String id) {
+  private Optional<Component> rowButton(String id) {
     List<Component> list = partsOf(id);
     if (!list.isEmpty()) {
-      return java.util.Optional.of(list.getFirst());
+      return Optional.of(list.getFirst());
     }
     return pins.stream().filter(p -> p.id().equals(id)).findFirst().map(Pinned::button);
   }
@@ -794,11 +812,11 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
   }
 
   /** The first widget of an id, which carries its label. */
-  private java.util.Optional<AbstractButton> main(String id) {
+  private Optional<AbstractButton> main(String id) {
     List<Component> list = partsOf(id);
     // Every id's first widget built here is a button, so the cast holds for ids from parts and
     // borrowedParts.
-    return list.isEmpty() ? java.util.Optional.empty() : java.util.Optional.of((AbstractButton) list.getFirst());
+    return list.isEmpty() ? Optional.empty() : Optional.of((AbstractButton) list.getFirst());
   }
 
   private static void label(AbstractButton b, boolean show) {
@@ -832,7 +850,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
       part(id, b);
       return;
     }
-    var arrow = new JButton(icon("chevron", 12));
+    var arrow = new JButton(icon("chevron", MenuButton.CHEVRON));
     style(arrow);
     arrow.setMargin(new Insets(4, 0, 4, 2));
     String name = Messages.getString("ReviewToolRow.options").formatted(text(key(id)));
@@ -850,13 +868,13 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
   }
 
   /** A button that opens the menu supplied at press time, if there is one. */
-  private JButton menuButton(String id, java.util.function.Supplier<java.util.Optional<JPopupMenu>> menu) {
+  private JButton menuButton(String id, Supplier<Optional<JPopupMenu>> menu) {
     JButton b = button(id);
     b.addActionListener(e -> menu.get().ifPresent(p -> show(p, b)));
     return b;
   }
 
-  private JButton sourceButton(String id, java.util.function.Supplier<List<AbstractButton>> sources) {
+  private JButton sourceButton(String id, Supplier<List<AbstractButton>> sources) {
     JButton b = button(id);
     b.addActionListener(e -> {
       List<AbstractButton> list = sources.get();
@@ -953,11 +971,11 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
 
   /** Tells the series viewer listeners that the view changed, so they follow the toggle. */
   private void announce(ViewCanvas<E> view) {
-    eventManager.fireSeriesViewerListeners(new org.almelin.core.ui.editor.SeriesViewerEvent(
+    eventManager.fireSeriesViewerListeners(new SeriesViewerEvent(
         eventManager.getSelectedView2dContainer(),
         view.getSeries(),
         view.getImage(),
-        org.almelin.core.ui.editor.SeriesViewerEvent.EVENT.SELECT_VIEW));
+        SeriesViewerEvent.EVENT.SELECT_VIEW));
   }
 
   public static boolean infoShown(ViewCanvas<?> view) {
@@ -1015,10 +1033,10 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
   }
 
   /** The row's one source of colour &mdash; never cached, because the theme can change. */
-  private static java.awt.Color rowForeground() {
-    var fg = javax.swing.UIManager.getColor("Button.foreground");
+  private static Color rowForeground() {
+    var fg = UIManager.getColor("Button.foreground");
     // Grey stands in when the look and feel defines no button foreground.
-    return fg == null ? java.awt.Color.LIGHT_GRAY : fg;
+    return fg == null ? Color.LIGHT_GRAY : fg;
   }
 
   /**
@@ -1032,7 +1050,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
       svg.setColorFilter(new FlatSVGIcon.ColorFilter(c -> {
         var fg = rowForeground();
         // Each colour keeps its alpha, so transparent parts of the source icon stay transparent.
-        return new java.awt.Color(fg.getRed(), fg.getGreen(), fg.getBlue(), c.getAlpha());
+        return new Color(fg.getRed(), fg.getGreen(), fg.getBlue(), c.getAlpha());
       }));
       return svg;
     }
@@ -1059,7 +1077,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
   /** The Remove/Move entries of a button's context menu; the trailing More offers Reset only. */
   private JPopupMenu contextMenu(String id) {
     var menu = new JPopupMenu();
-    java.util.List<Runnable> refresh = new java.util.ArrayList<>();
+    List<Runnable> refresh = new ArrayList<>();
     // The More button cannot be removed or moved, so its menu only resets the row.
     if (!ROW_MORE.equals(id)) {
       menu.add(entry("remove", () -> remove(id), () -> true, refresh));
@@ -1077,9 +1095,9 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
    * Applies the gesture after the menu has closed, since it may rebuild the row that holds the
    * menu's invoker.
    */
-  private static javax.swing.JMenuItem entry(
-      String key, Runnable action, java.util.function.BooleanSupplier enabled, java.util.List<Runnable> refresh) {
-    var item = new javax.swing.JMenuItem(text(key));
+  private static JMenuItem entry(
+      String key, Runnable action, BooleanSupplier enabled, List<Runnable> refresh) {
+    var item = new JMenuItem(text(key));
     item.addActionListener(e -> SwingUtilities.invokeLater(action));
     // The enabled state is read again each time the menu opens.
     refresh.add(() -> item.setEnabled(enabled.getAsBoolean()));
@@ -1088,7 +1106,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
 
   // --- drop-downs ----------------------------------------------------------------------
 
-  private java.util.Optional<JPopupMenu> popupOf(String dropDownType) {
+  private Optional<JPopupMenu> popupOf(String dropDownType) {
     var popup = dropDowns()
         .filter(d -> dropDownType.equals(d.getType()))
         .findFirst()
@@ -1098,7 +1116,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
     // Delete is appended to the measure and drawing option menus only, and only when a source
     // button with that tool id exists.
     if (marks) { // the delete action follows the drawing options
-      popup.ifPresent(p -> source("delete").ifPresent(delete -> {
+      popup.ifPresent(p -> source(ID_DELETE).ifPresent(delete -> {
         p.addSeparator();
         // The delete item is anchored at More, whatever button opened the popup.
         p.add(item(delete, more));
@@ -1107,16 +1125,16 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
     return popup;
   }
 
-  private java.util.stream.Stream<DropDownButton> dropDowns() {
+  private Stream<DropDownButton> dropDowns() {
     // Only the direct children of each bar are searched, so a drop-down nested deeper is not
     // found.
     return bars.get().stream()
-        .flatMap(b -> java.util.stream.Stream.of(b.getComponent().getComponents()))
+        .flatMap(b -> Stream.of(b.getComponent().getComponents()))
         .filter(DropDownButton.class::isInstance)
         .map(DropDownButton.class::cast);
   }
 
-  private java.util.Optional<DropDownButton> dropDown(String type) {
+  private Optional<DropDownButton> dropDown(String type) {
     return dropDowns().filter(d -> type.equals(d.getType())).findFirst();
   }
 
@@ -1129,7 +1147,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
     if (borrow.ids().isEmpty()) {
       return all;
     }
-    var list = new java.util.ArrayList<AbstractButton>();
+    var list = new ArrayList<AbstractButton>();
     // The result follows the spec's id order. An id with no matching button is skipped.
     for (String id : borrow.ids()) {
       all.stream()
@@ -1141,14 +1159,14 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
   }
 
   /** A source button by its tool id. */
-  private java.util.Optional<AbstractButton> source(String id) {
+  private Optional<AbstractButton> source(String id) {
     return bars.get().stream()
         .flatMap(b -> buttonsOf(b.getComponent()).stream())
         .filter(b -> id.equals(b.getClientProperty(TOOL_ID)))
         .findFirst();
   }
 
-  private List<AbstractButton> sourcesOf(java.util.Set<String> barNames) {
+  private List<AbstractButton> sourcesOf(Set<String> barNames) {
     return bars.get().stream()
         .filter(b -> barNames.contains(barName(b)))
         .flatMap(b -> buttonsOf(b.getComponent()).stream())
@@ -1158,7 +1176,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
   // --- source picking ------------------------------------------------------------------
 
   /** The viewer's tool bar, which builds the other mouse action menus. */
-  private java.util.Optional<ViewerToolBar<?>> viewerBar() {
+  private Optional<ViewerToolBar<?>> viewerBar() {
     return bars.get().stream()
         .filter(ViewerToolBar.class::isInstance)
         .<ViewerToolBar<?>>map(b -> (ViewerToolBar<?>) b)
@@ -1166,19 +1184,19 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
   }
 
   /** A source button's stable id: its tool id, drop-down type or action command, prefixed. */
-  static java.util.Optional<String> idOf(AbstractButton src) {
+  static Optional<String> idOf(AbstractButton src) {
     if (src.getClientProperty(TOOL_ID) instanceof String id) {
-      return java.util.Optional.of(CLASSIC + id);
+      return Optional.of(CLASSIC + id);
     }
     if (src instanceof DropDownButton d) {
-      return java.util.Optional.of(CLASSIC + d.getType());
+      return Optional.of(CLASSIC + d.getType());
     }
     String cmd = src.getModel().getActionCommand();
     // A button without a tool id, drop-down type or non-blank command has no stable id, so it
     // cannot be pinned.
     return cmd == null || cmd.isBlank()
-        ? java.util.Optional.empty()
-        : java.util.Optional.of(CLASSIC + cmd);
+        ? Optional.empty()
+        : Optional.of(CLASSIC + cmd);
   }
 
   /** Whether a source button is currently pinned (by its stable {@link #idOf id}). */
@@ -1195,9 +1213,9 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
   }
 
   /** The trailing More menu: everything the row does not show, by section. */
-  java.util.Optional<JPopupMenu> moreMenu() {
+  Optional<JPopupMenu> moreMenu() {
     // An EnumMap iterates in declaration order, which gives the menu its section order.
-    var sections = new java.util.EnumMap<Section, List<javax.swing.JMenuItem>>(Section.class);
+    var sections = new EnumMap<Section, List<JMenuItem>>(Section.class);
     for (Pinned p : droppedPins()) {
       droppedEntry(p.id()).ifPresent(e -> section(sections, Section.NO_ROOM).add(e));
     }
@@ -1206,21 +1224,21 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
       for (String id : group) {
         // Share is offered back even without a source. Any other removed entry only while it could
         // show.
-        if (layout.removed().contains(id) && ("ao.share".equals(id) || shown(id))) {
+        if (layout.removed().contains(id) && (ROW_SHARE.equals(id) || shown(id))) {
           restoreEntry(id).ifPresent(e -> section(sections, Section.REMOVED).add(e));
         }
       }
     }
 
     // The plan and volume bars have their own entries on the row.
-    var skip = new java.util.HashSet<>(PLAN_BARS);
+    var skip = new HashSet<>(PLAN_BARS);
     skip.add(VOLUME_BAR);
     // Source buttons the row already offers are not repeated.
-    var onRow = new java.util.HashSet<AbstractButton>();
+    var onRow = new HashSet<AbstractButton>();
     // Share's sources are left out of More while its button is on the row, or while it has no
     // place there (removed, or no source in strict mode). When only the narrow level hides it, its
     // sources stay in More so they remain reachable.
-    if (share.isVisible() || !shown("ao.share")) {
+    if (share.isVisible() || !shown(ROW_SHARE)) {
       onRow.addAll(sources(spec.share()));
     }
     spec.borrowed().forEach((id, borrow) -> {
@@ -1239,11 +1257,11 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
       var items = section(sections, spec.sections().getOrDefault(name, Section.OTHER));
       // The mouse actions appear in More only while they are not pinned.
       if (bar instanceof ViewerToolBar<?> viewer
-          && !layout.pinned().contains(ReviewToolRow.ROW_MOUSE)) {
-        List<javax.swing.JMenu> others = viewer.createOtherMouseMenus();
+          && !layout.pinned().contains(ROW_MOUSE)) {
+        List<JMenu> others = viewer.createOtherMouseMenus();
         if (!others.isEmpty()) {
-          var mouse = new PinMenu(text(key(ReviewToolRow.ROW_MOUSE)), pinFor(ReviewToolRow.ROW_MOUSE, "pin"));
-          mouse.setIcon(icon(key(ReviewToolRow.ROW_MOUSE), MENU_ICON));
+          var mouse = new PinMenu(text(key(ROW_MOUSE)), pinFor(ROW_MOUSE, "pin"));
+          mouse.setIcon(icon(key(ROW_MOUSE), MENU_ICON));
           others.forEach(mouse::add);
           items.add(mouse);
         }
@@ -1264,7 +1282,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
     // nothing.
     sections.values().removeIf(List::isEmpty);
     if (sections.isEmpty()) {
-      return java.util.Optional.empty();
+      return Optional.empty();
     }
     var menu = new JPopupMenu();
     menu.add(heading(Messages.getString("ReviewToolRow.pinCaption"), false));
@@ -1274,33 +1292,33 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
           menu.add(heading(text(section.key), true));
           items.forEach(menu::add);
         });
-    return java.util.Optional.of(menu);
+    return Optional.of(menu);
   }
 
-  private static java.util.List<javax.swing.JMenuItem> section(
-      java.util.EnumMap<Section, List<javax.swing.JMenuItem>> sections, Section s) {
+  private static List<JMenuItem> section(
+      EnumMap<Section, List<JMenuItem>> sections, Section s) {
     // A section's list is created the first time an item is added to it.
-    return sections.computeIfAbsent(s, section -> new java.util.ArrayList<>());
+    return sections.computeIfAbsent(s, section -> new ArrayList<>());
   }
 
   /** A small grey menu caption, semibold for section headings. */
-  static javax.swing.JLabel heading(String text, boolean bold) {
-    var label = new javax.swing.JLabel(text);
+  static JLabel heading(String text, boolean bold) {
+    var label = new JLabel(text);
     label.setFont(bold
-        ? org.almelin.core.ui.util.AoFonts.semibold(11f)
-        : org.almelin.core.ui.util.AoFonts.regular(11f));
-    var grey = javax.swing.UIManager.getColor("Component.infoForeground");
+        ? AoFonts.semibold(11f)
+        : AoFonts.regular(11f));
+    var grey = UIManager.getColor("Component.infoForeground");
     if (grey != null) {
       label.setForeground(grey);
     }
-    label.setBorder(javax.swing.BorderFactory.createEmptyBorder(
+    label.setBorder(BorderFactory.createEmptyBorder(
         bold ? 4 : 2, 10, 2, 10));
     label.setAlignmentX(0);
     return label;
   }
 
   /** A pin dropped for lack of room, as a menu entry. */
-  private java.util.Optional<javax.swing.JMenuItem> droppedEntry(String id) {
+  private Optional<JMenuItem> droppedEntry(String id) {
     if (ROW_MOUSE.equals(id)) {
       return viewerBar().map(v -> {
         var mouse = new JMenu(text(key(ROW_MOUSE)));
@@ -1314,7 +1332,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
   }
 
   /** The More entry of a removed row entry; its pin puts the entry back on the row. */
-  private java.util.Optional<javax.swing.JMenuItem> restoreEntry(String id) {
+  private Optional<JMenuItem> restoreEntry(String id) {
     String key = key(id);
     String label = text(key);
     Icon icon = icon(key, MENU_ICON);
@@ -1325,11 +1343,11 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
     if (tool.isPresent()) { // a tool with options becomes a submenu: the tool, then its options
       ToolButton t = tool.get();
       if (t.menuType == null) {
-        return java.util.Optional.of(action(new PinItem(label, icon, pin), () -> useTool(t)));
+        return Optional.of(action(new PinItem(label, icon, pin), () -> useTool(t)));
       }
-      return java.util.Optional.of(submenu(label, icon, pin, () -> {
+      return Optional.of(submenu(label, icon, pin, () -> {
         List<Component> list = new ArrayList<>();
-        list.add(action(new javax.swing.JMenuItem(label, icon), () -> useTool(t)));
+        list.add(action(new JMenuItem(label, icon), () -> useTool(t)));
         list.add(new JPopupMenu.Separator());
         popupOf(t.menuType).ifPresent(p -> list.addAll(List.of(p.getComponents())));
         return list;
@@ -1339,19 +1357,19 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
     // Only a borrow the row builds no widget for is restored through its sources. Ids with row
     // widgets fall through to the switch.
     if (borrow != null && !parts.containsKey(id)) {
-      return java.util.Optional.of(sourcesEntry(label, icon, pin, borrow));
+      return Optional.of(sourcesEntry(label, icon, pin, borrow));
     }
     return switch (id) {
-      case "ao.layout" -> java.util.Optional.of(submenu(label, icon, pin, () -> componentsOf(LAYOUT)));
-      case "ao.sync" -> java.util.Optional.of(submenu(label, icon, pin, () -> componentsOf(ActionW.SYNCH.cmd())));
-      case "ao.reset" -> java.util.Optional.of(action(new PinItem(label, icon, pin), eventManager::resetDisplay));
-      case "ao.hideInfo" -> java.util.Optional.of(action(new PinItem(label, icon, pin), this::flipInfo));
-      case "ao.hideAll" -> java.util.Optional.of(action(new PinItem(label, icon, pin), this::flipAll));
-      case "plugin.volume" -> java.util.Optional.of(sourcesEntry(label, icon, pin, ReviewRowSpec.Borrow.ofBars(VOLUME_BAR)));
-      case "plugin.template" -> java.util.Optional.of(sourcesEntry(label, icon, pin, ReviewRowSpec.Borrow.ofBars(TEMPLATE_BAR)));
-      case "plugin.stitch" -> java.util.Optional.of(sourcesEntry(label, icon, pin, ReviewRowSpec.Borrow.ofBars(STITCH_BAR)));
-      case "ao.share" -> java.util.Optional.of(sourcesEntry(label, icon, pin, spec.share()));
-      default -> java.util.Optional.empty();
+      case ROW_LAYOUT -> Optional.of(submenu(label, icon, pin, () -> componentsOf(LAYOUT)));
+      case ROW_SYNC -> Optional.of(submenu(label, icon, pin, () -> componentsOf(ActionW.SYNCH.cmd())));
+      case ROW_RESET -> Optional.of(action(new PinItem(label, icon, pin), eventManager::resetDisplay));
+      case ROW_HIDE_INFO -> Optional.of(action(new PinItem(label, icon, pin), this::flipInfo));
+      case ROW_HIDE_ALL -> Optional.of(action(new PinItem(label, icon, pin), this::flipAll));
+      case ROW_VOLUME -> Optional.of(sourcesEntry(label, icon, pin, ReviewRowSpec.Borrow.ofBars(VOLUME_BAR)));
+      case ROW_TEMPLATE -> Optional.of(sourcesEntry(label, icon, pin, ReviewRowSpec.Borrow.ofBars(TEMPLATE_BAR)));
+      case ROW_STITCH -> Optional.of(sourcesEntry(label, icon, pin, ReviewRowSpec.Borrow.ofBars(STITCH_BAR)));
+      case ROW_SHARE -> Optional.of(sourcesEntry(label, icon, pin, spec.share()));
+      default -> Optional.empty();
     };
   }
 
@@ -1359,7 +1377,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
     return popupOf(dropDownType).map(p -> List.<Component>of(p.getComponents())).orElse(List.of());
   }
 
-  private javax.swing.JMenuItem sourcesEntry(String label, Icon icon, Pin pin, ReviewRowSpec.Borrow borrow) {
+  private JMenuItem sourcesEntry(String label, Icon icon, Pin pin, ReviewRowSpec.Borrow borrow) {
     var list = sources(borrow);
     if (list.size() == 1 && !(list.getFirst() instanceof DropDownButton)) {
       return action(new PinItem(label, icon, pin), () -> run(list.getFirst(), more));
@@ -1367,7 +1385,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
     return submenu(label, icon, pin, () -> sources(borrow).stream().<Component>map(src -> item(src, more)).toList());
   }
 
-  private static javax.swing.JMenuItem action(javax.swing.JMenuItem item, Runnable action) {
+  private static JMenuItem action(JMenuItem item, Runnable action) {
     item.addActionListener(e -> action.run());
     return item;
   }
@@ -1380,7 +1398,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
   }
 
   /** The row button of a pinned id, built from its source when there is one. */
-  private java.util.Optional<Pinned> pinnedButton(String id) {
+  private Optional<Pinned> pinnedButton(String id) {
     // The entry exists only while the viewer bar offers other mouse menus. The popup rebuilds them
     // on each click.
     if (ROW_MOUSE.equals(id)) { // the secondary mouse actions, built fresh for the active viewer
@@ -1404,7 +1422,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
   }
 
   /** The classic bar button with the given stable id. */
-  private java.util.Optional<AbstractButton> classicOf(String id) {
+  private Optional<AbstractButton> classicOf(String id) {
     return bars.get().stream()
         .filter(b -> classicBar(barName(b)))
         .flatMap(b -> buttonsOf(b.getComponent()).stream())
@@ -1497,7 +1515,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
   }
 
   private Runnable followVolume() {
-    var list = sourcesOf(java.util.Set.of(VOLUME_BAR));
+    var list = sourcesOf(Set.of(VOLUME_BAR));
     // With several or no volume sources the button is only enabled or disabled once per rebuild.
     // With exactly one, it follows that source's enabled state.
     if (list.size() != 1) {
@@ -1519,7 +1537,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
   private static Runnable follow(AbstractButton src, AbstractButton b) {
     // The state is copied once, then kept in step. The returned runnable removes the listener.
     b.setEnabled(src.isEnabled());
-    java.beans.PropertyChangeListener l = e -> b.setEnabled(src.isEnabled());
+    PropertyChangeListener l = e -> b.setEnabled(src.isEnabled());
     src.addPropertyChangeListener("enabled", l);
     return () -> src.removePropertyChangeListener("enabled", l);
   }
@@ -1527,7 +1545,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
   private List<Toolbar> sorted() {
     var list = new ArrayList<>(bars.get());
     // Bars are sorted by their position, so More lists them in bar order.
-    list.sort(java.util.Comparator.comparingInt(org.almelin.core.api.gui.Insertable::getComponentPosition));
+    list.sort(Comparator.comparingInt(Insertable::getComponentPosition));
     return list;
   }
 
@@ -1578,7 +1596,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
 
   // --- the source bars' own menus ------------------------------------------------------
 
-  static javax.swing.JMenuItem item(AbstractButton src, Component anchor) {
+  static JMenuItem item(AbstractButton src, Component anchor) {
     return item(src, anchor, null);
   }
 
@@ -1586,7 +1604,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
    * A menu entry for a source button; with a {@code pin}, the entry carries a pin zone at its
    * trailing end.
    */
-  static javax.swing.JMenuItem item(AbstractButton src, Component anchor, Pin pin) {
+  static JMenuItem item(AbstractButton src, Component anchor, Pin pin) {
     String label = labelOf(src);
     Icon icon = sized(src.getIcon(), MENU_ICON);
     if (src instanceof DropDownButton d) {
@@ -1606,7 +1624,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
       tick.putClientProperty(BORROWED_MODEL, Boolean.TRUE); // released when the popup closes
       return tick;
     }
-    var item = pin == null ? new javax.swing.JMenuItem(label, icon) : new PinItem(label, icon, pin);
+    var item = pin == null ? new JMenuItem(label, icon) : new PinItem(label, icon, pin);
     item.setEnabled(src.isEnabled());
     item.addActionListener(e -> run(src, anchor));
     return item;
@@ -1647,14 +1665,14 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
   }
 
   /** Gives the borrowed model back to a private one, recursively. */
-  static void release(javax.swing.MenuElement element) {
+  static void release(MenuElement element) {
     // Only items marked as borrowing are given a fresh model. Every other item keeps its own
     // model.
     if (element instanceof JCheckBoxMenuItem tick && tick.getClientProperty(BORROWED_MODEL) != null) {
       tick.setModel(new JToggleButton.ToggleButtonModel());
       tick.putClientProperty(BORROWED_MODEL, null);
     }
-    for (javax.swing.MenuElement child : element.getSubElements()) {
+    for (MenuElement child : element.getSubElements()) {
       release(child);
     }
   }
@@ -1783,13 +1801,13 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
     static final int ZONE = 26;
     private static final int SIZE = 14;
 
-    private int left(javax.swing.JMenuItem item) {
+    private int left(JMenuItem item) {
       // A JMenu reserves the trailing arrow column; the pin goes just before it.
       int arrow = item instanceof JMenu ? 18 : 0;
       return item.getWidth() - arrow - ZONE;
     }
 
-    boolean hit(javax.swing.JMenuItem item, java.awt.event.MouseEvent e) {
+    boolean hit(JMenuItem item, MouseEvent e) {
       int left = left(item);
       // The zone is the half-open range [left, left + 26).
       return e.getX() >= left && e.getX() < left + ZONE;
@@ -1802,18 +1820,18 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
      *
      * @return whether the event was consumed
      */
-    boolean consume(javax.swing.JMenuItem item, java.awt.event.MouseEvent e) {
+    boolean consume(JMenuItem item, MouseEvent e) {
       if (!hit(item, e)) {
         return false;
       }
       switch (e.getID()) {
         // Eating the press keeps the item from firing when the pin is aimed at.
-        case java.awt.event.MouseEvent.MOUSE_PRESSED -> {
+        case MouseEvent.MOUSE_PRESSED -> {
           return true;
         }
-        case java.awt.event.MouseEvent.MOUSE_RELEASED, java.awt.event.MouseEvent.MOUSE_CLICKED -> {
+        case MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED -> {
           int pins = item instanceof JMenu ? MouseEvent.MOUSE_CLICKED : MouseEvent.MOUSE_RELEASED;
-          if (e.getID() == pins && e.getButton() == java.awt.event.MouseEvent.BUTTON1) {
+          if (e.getID() == pins && e.getButton() == MouseEvent.BUTTON1) {
             // Close the menu, then pin.
             MenuSelectionManager.defaultManager().clearSelectedPath();
             action.run();
@@ -1827,22 +1845,22 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
     }
 
     /** Registers the item's tooltip lookup and names the pin to assistive technology. */
-    void install(javax.swing.JMenuItem item) {
+    void install(JMenuItem item) {
       // Registering makes the tooltip manager ask getToolTipText(MouseEvent), which the item
       // answers only over the pin zone.
-      javax.swing.ToolTipManager.sharedInstance().registerComponent(item);
+      ToolTipManager.sharedInstance().registerComponent(item);
       item.getAccessibleContext()
           .setAccessibleDescription(Messages.getString("ReviewToolRow.pinHint").formatted(item.getText()));
     }
 
     /** Bright only on the item being aimed at. */
-    static float alpha(javax.swing.JMenuItem item) {
+    static float alpha(JMenuItem item) {
       // An open submenu counts as aimed at, as does an armed item.
       boolean lit = item.isArmed() || (item.isSelected() && item instanceof JMenu);
       return lit ? 1f : 0.45f;
     }
 
-    void paint(javax.swing.JMenuItem item, Graphics g) {
+    void paint(JMenuItem item, Graphics g) {
       var g2 = (Graphics2D) g.create();
       g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha(item)));
       // The 14 px pin sits 6 px into the 26 px zone, leaving 6 px on its right.
@@ -1857,7 +1875,7 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
     }
 
     /** The pin's tooltip over the pin zone, none elsewhere. */
-    String tipAt(javax.swing.JMenuItem item, java.awt.event.MouseEvent e) {
+    String tipAt(JMenuItem item, MouseEvent e) {
       return hit(item, e) ? tip : null;
     }
   }
@@ -2002,8 +2020,8 @@ public class ReviewToolRow<E extends ImageElement> extends WtoolBar implements D
 
     @Override
     protected void paintComponent(Graphics g) {
-      var c = javax.swing.UIManager.getColor("ToolBar.separatorColor");
-      g.setColor(c == null ? java.awt.Color.GRAY : c);
+      var c = UIManager.getColor("ToolBar.separatorColor");
+      g.setColor(c == null ? Color.GRAY : c);
       int x = getWidth() / 2;
       // The line is one pixel wide and ICON tall, centred vertically.
       g.fillRect(x, (getHeight() - ICON) / 2, 1, ICON);
