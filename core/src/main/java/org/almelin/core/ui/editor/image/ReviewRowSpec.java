@@ -73,7 +73,7 @@ public record ReviewRowSpec(
     /// The tool id of a button: its "ao.toolId" client property, else a drop-down's type.
     static String idOf(AbstractButton src) {
       // The client property wins over a drop-down's type; a button with neither has no id.
-      if (src.getClientProperty("ao.toolId") instanceof String id) return id;
+      if (src.getClientProperty(ReviewToolRow.TOOL_ID) instanceof String id) return id;
       return src instanceof DropDownButton d ? d.getType() : null;
     }
   }
