@@ -473,7 +473,7 @@ public final class AoDesign {
     private final JLabel details = whiteLabel();
 
     PatientStrip() {
-      super(new BorderLayout(16, 0));
+      super(new BorderLayout(GAP_LARGE, 0));
       setOpaque(true);
       setBackground(GREEN);
       setBorder(BorderFactory.createEmptyBorder(0, GAP, 0, GAP));

@@ -49,7 +49,7 @@ public final class AoFonts {
   }
 
   /** The UI default keys of the controls that get the bundled regular font. */
-  private static final List<String> OWN_WORDING =
+  private static final List<String> CONTROL_FONT_KEYS =
       List.of(
           "Button.font",
           "ToggleButton.font",
@@ -75,7 +75,7 @@ public final class AoFonts {
     // FontUIResource marks the font as a UI default, so a look-and-feel update may replace it. The
     // size of defaultFont is taken as is, with no further scaling.
     var font = new FontUIResource(REGULAR.deriveFont(base.getSize2D()));
-    OWN_WORDING.forEach(k -> UIManager.put(k, font));
+    CONTROL_FONT_KEYS.forEach(k -> UIManager.put(k, font));
   }
 
   /**
